@@ -85,6 +85,7 @@ public class DnsManagerTest {
 
     @Test
     public void lookupAsksDnsServersOfActiveNetwork() throws Exception {
+        String server = System.getProperty("dns.server");
         System.setProperty("dns.server", "127.0.0.2");
         ResolverConfig.refresh();
         try {
@@ -93,7 +94,7 @@ public class DnsManagerTest {
             shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
             assertEquals("http://app-server.example/home.php", refreshed(find("homeUrl")));
         } finally {
-            System.setProperty("dns.server", "127.0.0.1");
+            System.setProperty("dns.server", server);
             ResolverConfig.refresh();
         }
     }
