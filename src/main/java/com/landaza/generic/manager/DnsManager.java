@@ -215,6 +215,6 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> c) {
-        cache = c;
+        cache.putAll(c);
     }
 }

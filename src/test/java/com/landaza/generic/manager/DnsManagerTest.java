@@ -8,11 +8,11 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.os.Looper;
 
-import com.landaza.generic.R;
 import com.landaza.generic.interfaces.GetUrlCallback;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +42,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -62,13 +65,12 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void cachedKeyAnswersAtOnceThenCacheHoldsWhatDnsGave() {
+    public void cachedKeyAnswersAtOnceThenCacheHoldsWhatDnsGaveAndKeepsOtherDefaults() {
         Answers cached = find(DnsManager.SERVER_API_URL);
         assertEquals("http://app-server.example/gestion/api/v1", cached.answers);
         assertEquals("http://app-server.example/gestion/api/v1", refreshed(cached));
         assertEquals("http://app-server.example/gestion/api/v2", find(DnsManager.SERVER_API_URL).answers);
-        assertEquals("-2 " + context.getString(R.string.dns_missing_url, DnsManager.MY_ACCOUNT_URL, "dns-config.example"),
-                refreshed(find(DnsManager.MY_ACCOUNT_URL)));
+        assertEquals("http://app-server.example/page.php?id=-200", refreshed(find(DnsManager.MY_ACCOUNT_URL)));
     }
 
     @Test
