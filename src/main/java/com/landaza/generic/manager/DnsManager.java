@@ -183,33 +183,13 @@ public class DnsManager {
 
     private static void addDefaultUrlsToCache() {
         Map<String, String> cachedUrls = new HashMap<>();
-        if(!TextUtils.isEmpty("http://app-server.example/login_site.php#creation?webViewMode=1")) {
-            cachedUrls.put(ACCOUNT_CREATION_URL, "http://app-server.example/login_site.php#creation?webViewMode=1");
-        }
-
-        if(!TextUtils.isEmpty("http://app-server.example/gestion/api/v1")) {
-            cachedUrls.put(SERVER_API_URL, "http://app-server.example/gestion/api/v1");
-        }
-
-        if(!TextUtils.isEmpty("http://app-server.example/")) {
-            cachedUrls.put(SERVER_URL, "http://app-server.example/");
-        }
-
-        if(!TextUtils.isEmpty("http://app-server.example/gestion/api/v1.1")) {
-            cachedUrls.put(SERVER_API_URL_ANONYMOUS, "http://app-server.example/gestion/api/v1.1");
-        }
-
-        if(!TextUtils.isEmpty("http://app-server.example/oublie_login.php?webViewMode=1")) {
-            cachedUrls.put(FORGET_PASSWORD_URL, "http://app-server.example/oublie_login.php?webViewMode=1");
-        }
-
-        if(!TextUtils.isEmpty("http://app-server.example/meyclub_autoconnect.php")) {
-            cachedUrls.put(MEY_CLUB_URL, "http://app-server.example/meyclub_autoconnect.php");
-        }
-
-        if(!TextUtils.isEmpty("http://app-server.example/page.php?id=-200")) {
-            cachedUrls.put(MY_ACCOUNT_URL, "http://app-server.example/page.php?id=-200");
-        }
+        cachedUrls.put(ACCOUNT_CREATION_URL, "http://app-server.example/login_site.php#creation?webViewMode=1");
+        cachedUrls.put(SERVER_API_URL, "http://app-server.example/gestion/api/v1");
+        cachedUrls.put(SERVER_URL, "http://app-server.example/");
+        cachedUrls.put(SERVER_API_URL_ANONYMOUS, "http://app-server.example/gestion/api/v1.1");
+        cachedUrls.put(FORGET_PASSWORD_URL, "http://app-server.example/oublie_login.php?webViewMode=1");
+        cachedUrls.put(MEY_CLUB_URL, "http://app-server.example/meyclub_autoconnect.php");
+        cachedUrls.put(MY_ACCOUNT_URL, "http://app-server.example/page.php?id=-200");
 
         updateCache(cachedUrls);
     }
