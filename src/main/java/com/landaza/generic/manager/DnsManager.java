@@ -194,7 +194,7 @@ public class DnsManager {
         updateCache(cachedUrls);
     }
 
-    private static void updateCache(Map<String, String> c) {
-        cache.putAll(c);
+    private static void updateCache(Map<String, String> urls) {
+        cache.putAll(urls);
     }
 }
